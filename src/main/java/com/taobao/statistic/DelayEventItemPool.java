@@ -97,7 +97,7 @@ public class DelayEventItemPool implements EventFlushListener {
 			}
 
 			items.clear();
-			SyncController.getInstance().onDelayedItemsFlushed();
+			SyncController.getInstance().flush();
 		}
 		itemLock.unlock();
 	}

@@ -571,7 +571,7 @@ class SyncController {
 
    void commitSettings() {
       if(!this.initialized) {
-         StatLogger.setDebugEnabled(true);
+         StatLogger.setEnabled2(true);
       }
 
    }
@@ -580,7 +580,7 @@ class SyncController {
       if(!this.initialized) {
          DeviceConfig.setReady(true);
          this.commitSettings();
-         StatLogger.setLogEnabled(true);
+         StatLogger.setEnabled(true);
       }
 
    }
@@ -662,7 +662,7 @@ class SyncController {
     */
    void endSession() {
       ConfigManager.getInstance().resetState();
-      TrafficMonitor.getInstance().resetSession();
+      TrafficMonitor.getInstance().resetTraffic();
       if(DeviceConfig.isReady()) {
          TimingStats.getInstance().reset();
       }
@@ -854,8 +854,8 @@ class SyncController {
                // file name.
                this.stopUploadService();
                if(!StringUtils.isEmpty(this.traceFileName) && NDKIIPLayer.java_side_init(this.context)) {
-                  DeviceConfig.strings.setAppKey(ConfigReader.getAppKey(this.context));
-                  DeviceConfig.strings.setAppSecret(ConfigReader.getAppSecret(this.context));
+                  DeviceConfig.ConfigStrings.setAppKey(ConfigReader.getAppKey(this.context));
+                  DeviceConfig.ConfigStrings.setAppSecret(ConfigReader.getAppSecret(this.context));
                   if(this.checkInternalClient()) {
                      TraceCleaner.clean();
                   }
@@ -910,7 +910,7 @@ class SyncController {
    }
 
    private void stopUploadService() {
-      if(DeviceInfo.isServiceRunning(this.context, "com.taobao.statistic.UploadService")) {
+      if(DeviceInfo.isServiceRunning(this.context, Yolanda.class.getName())) {
          Intent intent = new Intent(this.context, Yolanda.class);
          this.context.stopService(intent);
          StatLogger.debug("TBStatistic", "CloseService");

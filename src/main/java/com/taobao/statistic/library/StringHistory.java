@@ -30,7 +30,7 @@ public class StringHistory {
         if (length <= 0) {
             result = "";
         } else if (length < items.size()) {
-            int index = items.size() - length - 1;
+            int index = items.size() - length;
             for (int i = index; i < items.size(); i++) {
                 String item = items.get(i);
                 // Adds the item's length to the text joined so far, without counting separators.

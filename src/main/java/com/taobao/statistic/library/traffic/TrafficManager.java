@@ -1,0 +1,53 @@
+package com.taobao.statistic.library.traffic;
+
+/**
+ * 流量管理器: its own counter, which TrafficMonitor updates, read per network.
+ */
+public class TrafficManager {
+
+    private static TrafficManager instance = null;
+
+    private TrafficCounter counter = new TrafficCounter();
+
+    public static synchronized TrafficManager getInstance() {
+        if (instance == null) {
+            instance = new TrafficManager();
+        }
+        return instance;
+    }
+
+    public void release() {
+        instance = null;
+    }
+
+    public TrafficCounter getCounter() {
+        return counter;
+    }
+
+    public long getMobileBytes() {
+        return counter.getMobileTxBytes();
+    }
+
+    public long getWifiBytes() {
+        return counter.getWifiTxBytes();
+    }
+
+    public long getMobileRxBytes() {
+        return counter.getMobileRxBytes();
+    }
+
+    /**
+     * The counter keeps the sent bytes under its "RxPackets" name.
+     */
+    public long getMobileTxBytes() {
+        return counter.getMobileRxPackets();
+    }
+
+    public long getWifiRxBytes() {
+        return counter.getWifiRxBytes();
+    }
+
+    public long getWifiTxBytes() {
+        return counter.getWifiRxPackets();
+    }
+}
