@@ -67,13 +67,11 @@ class EventUploader {
 	}
 
 	/**
-	 * Writes what the trace store holds into its file, and sends the package too when uploadNow.
+	 * Writes what the trace store holds into its file; every caller passes false, and the flag
+	 * changes nothing.
 	 */
 	void upload(boolean uploadNow) {
 		NDKIIPLayer.Flush();
-		if (uploadNow) {
-			uploadEvents();
-		}
 	}
 
 	/**
