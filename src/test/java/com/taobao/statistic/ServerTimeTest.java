@@ -3,7 +3,6 @@ package com.taobao.statistic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -13,18 +12,14 @@ public class ServerTimeTest extends TrackingHarness {
 
 	@Test
 	public void eventsBeforeTheSyncAreHeldAndGoOutAfterIt() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		free.close();
-		System.setProperty("com.taobao.statistic.server", "http://127.0.0.1:" + free.getLocalPort());
-		TBS.setKey(KEY, "secret");
-		TBS.init(app, null);
+		int port = startWithTheServerDown();
 		TBS.trackUserId("u1");
 		TBS.flush();
 		assertFalse(NetworkTimestamp.getInstance().isSynced());
 		assertEquals("", NDKIIPLayer.ReadTracePackage(NDKIIPLayer.GetTraceFile()));
 		assertEquals(2, DelayEventItemPool.getInstance().collectLogs().size());
 
-		StatServer late = new StatServer(free.getLocalPort());
+		StatServer late = new StatServer(port);
 		try {
 			waitFor("the time sync", () -> NetworkTimestamp.getInstance().isSynced());
 			assertEvents(events(), "Page_UsertrackInitPage 1002 - - -", "Page_UserTrack 4002 u1 - -");

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +58,18 @@ public abstract class TrackingHarness {
 		TBS.setKey(KEY, "secret");
 		assertEquals(0, TBS.init(app, null));
 		waitFor("the time sync", () -> NetworkTimestamp.getInstance().isSynced());
+	}
+
+	/**
+	 * Sets the key and inits with the server at a port where none listens; returns the port.
+	 */
+	int startWithTheServerDown() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		free.close();
+		System.setProperty("com.taobao.statistic.server", "http://127.0.0.1:" + free.getLocalPort());
+		TBS.setKey(KEY, "secret");
+		assertEquals(0, TBS.init(app, null));
+		return free.getLocalPort();
 	}
 
 	/**

@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager;
 
 import com.taobao.statistic.util.ConfigReader;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -94,11 +93,7 @@ public class UploadTest extends TrackingHarness {
 
 	@Test
 	public void unsyncedUninitHandsTheHeldLinesToTheService() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		System.setProperty("com.taobao.statistic.server", "http://127.0.0.1:" + closed.getLocalPort());
-		TBS.setKey(KEY, "secret");
-		TBS.init(app, null);
+		startWithTheServerDown();
 		TBS.trackUserId("u1");
 		String sessionId = SessionManager.getInstance().getSessionId();
 		TBS.uninit();
