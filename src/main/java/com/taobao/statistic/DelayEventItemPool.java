@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * 
  */
 public class DelayEventItemPool implements EventFlushListener {
-	private static DelayEventItemPool instance = null;
+	private static volatile DelayEventItemPool instance = null;
 	private static ReentrantLock instanceLock = new ReentrantLock();
 	private static ReentrantLock itemLock = new ReentrantLock();
 	private Vector<EventItem> items;

@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * 
  */
 class EventItemObjectPool {
-	private static EventItemObjectPool instance = null;
+	private static volatile EventItemObjectPool instance = null;
 	/**
 	 * 使用中的对象列表
 	 */
@@ -105,6 +105,7 @@ class EventItemObjectPool {
 						}
 					}
 				}
+				lastTrimTime = now;
 				StatLogger
 						.debug("EventItemObjectPool", "InUse:" + inUse.size()
 								+ " NotUsed:" + notUsed.size() + " ReleaseCount:"

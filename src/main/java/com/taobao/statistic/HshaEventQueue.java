@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
  *
  */
 class HshaEventQueue {
-	private static HshaEventQueue instance = null;
+	private static volatile HshaEventQueue instance = null;
 	private static ReentrantLock instanceLock = new ReentrantLock();
 	
 	private boolean enabled;
@@ -26,7 +26,9 @@ class HshaEventQueue {
 	 */
 	void reset() {
 		if (pending != null) {
-			pending.clear();
+			synchronized (pending) {
+				pending.clear();
+			}
 		}
 		if (sendThread != null) {
 			sendThread.setStopRequested(true);
@@ -100,13 +102,13 @@ class HshaEventQueue {
 				synchronized (pending) {
 					pending.add(eventItem);
 					StatLogger.debug("EventQueue", "addOne");
-				}
-				// The send thread starts on the first queued item. It is a daemon, so it does not
-				// keep the process alive.
-				if (sendThread == null) {
-					sendThread = new SendThread();
-					sendThread.setDaemon(true);
-					sendThread.start();
+					// The send thread starts on the first queued item. It is a daemon, so it does not
+					// keep the process alive.
+					if (sendThread == null) {
+						sendThread = new SendThread();
+						sendThread.setDaemon(true);
+						sendThread.start();
+					}
 				}
 			} else {
 				DelayEventItemPool.getInstance().addItem(eventItem);

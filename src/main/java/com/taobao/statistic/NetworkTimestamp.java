@@ -1,5 +1,6 @@
 package com.taobao.statistic;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  * 
  */
 final class NetworkTimestamp {
-	private static NetworkTimestamp instance = null;
+	private static volatile NetworkTimestamp instance = null;
 	private long timeOffset;
 	private EventFlushListener listener;
 	private boolean synced;
@@ -214,7 +215,7 @@ final class NetworkTimestamp {
 							if (inputStream != null) {
 								byte[] dataBuffer = new byte[(int) entity
 										.getContentLength()];
-								inputStream.read(dataBuffer);
+								new DataInputStream(inputStream).readFully(dataBuffer);
 								if (dataBuffer != null) {
 									String content = new String(dataBuffer,
 											0, dataBuffer.length, "UTF-8");

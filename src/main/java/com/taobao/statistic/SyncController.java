@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.concurrent.locks.ReentrantLock;
 
 class SyncController {
-   private static SyncController instance = null;
+   private static volatile SyncController instance = null;
    private static ReentrantLock instanceLock = new ReentrantLock();
    private boolean libraryLoaded = false;
    private Context context = null;
@@ -967,9 +967,10 @@ class SyncController {
    private void recordStartup() {
       synchronized(this) {
          if(!this.startupRecorded && this.context != null) {
-            if(this.incrementStartCount(this.context) == 0) {
+            int count = this.incrementStartCount(this.context);
+            if(count == 0) {
                this.trackEvent("Page_UsertrackInitPage", 1002);
-            } else if(this.incrementStartCount(this.context) > 0) {
+            } else if(count > 0) {
                this.trackEvent("Page_UsertrackInitPage", 1003);
             }
          }

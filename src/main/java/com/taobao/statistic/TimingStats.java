@@ -11,7 +11,7 @@ class TimingStats {
 	/**
 	 * 开始单例
 	 */
-	private static TimingStats instance = null;
+	private static volatile TimingStats instance = null;
 	/**
 	 * 单次事件开始时间
 	 */
@@ -138,7 +138,7 @@ class TimingStats {
 		}
 	}
 
-	void onDoComplete() {
+	synchronized void onDoComplete() {
 		// Counts the separate Do_Comp completions reported in the summary.
 		doCompletes += 1L;
 	}
@@ -210,7 +210,7 @@ class TimingStats {
 	/**
 	 * 重置
 	 */
-	void reset() {
+	synchronized void reset() {
 		// Leaves startedAt and taskStartedAt unchanged and restores the 200 ms and 3000 ms minimum
 		// caps.
 		starts = 0;

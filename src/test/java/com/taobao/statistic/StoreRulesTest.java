@@ -1,6 +1,7 @@
 package com.taobao.statistic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.taobao.statistic.library.traffic.TrafficCounter;
 import com.taobao.statistic.library.traffic.TrafficSnapshot;
@@ -51,6 +52,22 @@ public class StoreRulesTest {
 		counter.reset();
 		counter.updateWifi(snapshot(5000, 5000));
 		assertEquals(0L, counter.getWifiTxBytes());
+	}
+
+	@Test
+	public void aTimingResetWaitsForACountUnderWay() throws Exception {
+		TimingStats stats = TimingStats.getInstance();
+		stats.reset();
+		Thread reset = new Thread(stats::reset);
+		synchronized (stats) {
+			stats.onStart();
+			stats.onComplete();
+			reset.start();
+			reset.join(200);
+			assertTrue(stats.getSummary().startsWith("Start:1,Comp:1,"));
+		}
+		reset.join();
+		assertTrue(stats.getSummary().startsWith("Start:0,Comp:0,"));
 	}
 
 	private static TrafficSnapshot snapshot(long rx, long tx) {

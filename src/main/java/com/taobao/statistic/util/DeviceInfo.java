@@ -97,7 +97,8 @@ public class DeviceInfo {
     public static boolean isDeviceRooted() {
         try {
             // Any exit value other than 255 counts as rooted. Failing to start su, or an interrupt
-            // while waiting, gives false. waitFor blocks until the shell exits.
+            // while waiting, gives false. waitFor blocks until the shell exits, and the process and
+            // its streams are then released.
             Process process = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
             os.writeBytes("echo \"Do I have root?\" >/system/sd/temporary.txt\n");
@@ -110,6 +111,8 @@ public class DeviceInfo {
                 }
             } catch (InterruptedException e) {
                 return false;
+            } finally {
+                process.destroy();
             }
         } catch (IOException e) {
             return false;

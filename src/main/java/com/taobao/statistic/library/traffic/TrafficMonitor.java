@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class TrafficMonitor implements OnConnectionChangeListener {
 
     // 定位是单例模式
-    private static TrafficMonitor instance = null;
+    private static volatile TrafficMonitor instance = null;
 
     // 用于获取唯一实例使用的锁
     private static ReentrantLock lock = new ReentrantLock();

@@ -107,7 +107,7 @@ public class TrafficReader {
         if (DeviceInfo.getSdkVersion() < 8) {
             // Below SDK 8 the count comes from the per-uid file under /proc/uid_stat, and a
             // missing file gives 0. The file must hold one decimal number; surrounding whitespace
-            // is trimmed.
+            // is trimmed, and any other content, or a failed read, gives 0 too.
             String rcv = "/proc/uid_stat/" + String.valueOf(uid) + "/tcp_rcv";
             File rcvFile = new File(rcv);
             FileInputStream fis = null;
@@ -123,6 +123,8 @@ public class TrafficReader {
                 ret = Long.parseLong(result.trim());
 
             } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (NumberFormatException e) {
                 e.printStackTrace();
             } finally {
                 if (fis != null) {
@@ -166,6 +168,8 @@ public class TrafficReader {
                 ret = Long.parseLong(result.trim());
 
             } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (NumberFormatException e) {
                 e.printStackTrace();
             } finally {
                 if (fis != null) {
