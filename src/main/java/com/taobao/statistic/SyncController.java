@@ -1067,15 +1067,15 @@ class SyncController {
     */
    private void recordTrafficStats() {
       TrafficMonitor.getInstance().recordBaseline();
-      long mobileTx = TrafficMonitor.getInstance().getMobileTxBytes();
-      long wifiTx = TrafficMonitor.getInstance().getWifiTxBytes();
-      long totalTx = mobileTx + wifiTx;
+      long mobileTotal = TrafficMonitor.getInstance().getMobileTotalBytes();
+      long wifiTotal = TrafficMonitor.getInstance().getWifiTotalBytes();
+      long total = mobileTotal + wifiTotal;
       long mobileRx = TrafficMonitor.getInstance().getMobileRxBytes();
-      long mobileRxPkgs = TrafficMonitor.getInstance().getMobileRxPackets();
+      long mobileTx = TrafficMonitor.getInstance().getMobileTxBytes();
       long wifiRx = TrafficMonitor.getInstance().getWifiRxBytes();
-      long wifiRxPkgs = TrafficMonitor.getInstance().getWifiRxPackets();
-      this.trackEvent("Page_UsertrackUninitPage", 4007, totalTx + "", mobileTx + "", wifiTx + "", new String[]{"mobile_rx=" + mobileRx, "mobile_tx=" + mobileRxPkgs, "wifi_rx=" + wifiRx, "wifi_tx=" + wifiRxPkgs});
-      StatLogger.debug("Traffic", String.format("Total:%dB(Mobile:%dB,Wifi:%dB) Mobile(Rx:%dB,Tx:%dB) Wifi(Rx:%dB Tx:%dB)", new Object[]{Long.valueOf(totalTx), Long.valueOf(mobileTx), Long.valueOf(wifiTx), Long.valueOf(mobileRx), Long.valueOf(mobileRxPkgs), Long.valueOf(wifiRx), Long.valueOf(wifiRxPkgs)}));
+      long wifiTx = TrafficMonitor.getInstance().getWifiTxBytes();
+      this.trackEvent("Page_UsertrackUninitPage", 4007, total + "", mobileTotal + "", wifiTotal + "", new String[]{"mobile_rx=" + mobileRx, "mobile_tx=" + mobileTx, "wifi_rx=" + wifiRx, "wifi_tx=" + wifiTx});
+      StatLogger.debug("Traffic", String.format("Total:%dB(Mobile:%dB,Wifi:%dB) Mobile(Rx:%dB,Tx:%dB) Wifi(Rx:%dB Tx:%dB)", new Object[]{Long.valueOf(total), Long.valueOf(mobileTotal), Long.valueOf(wifiTotal), Long.valueOf(mobileRx), Long.valueOf(mobileTx), Long.valueOf(wifiRx), Long.valueOf(wifiTx)}));
    }
 
    /**

@@ -43,15 +43,15 @@ public class StoreRulesTest {
 		assertEquals(0L, counter.getMobileRxBytes());
 		counter.updateMobile(snapshot(1500, 600));
 		assertEquals(500L, counter.getMobileRxBytes());
-		assertEquals(200L, counter.getMobileRxPackets());
-		assertEquals(700L, counter.getMobileTxBytes());
+		assertEquals(200L, counter.getMobileTxBytes());
+		assertEquals(700L, counter.getMobileTotalBytes());
 		counter.updateWifi(snapshot(1500, 900));
-		assertEquals(0L, counter.getWifiTxBytes());
+		assertEquals(0L, counter.getWifiTotalBytes());
 		counter.updateWifi(snapshot(1600, 1000));
-		assertEquals(200L, counter.getWifiTxBytes());
+		assertEquals(200L, counter.getWifiTotalBytes());
 		counter.reset();
 		counter.updateWifi(snapshot(5000, 5000));
-		assertEquals(0L, counter.getWifiTxBytes());
+		assertEquals(0L, counter.getWifiTotalBytes());
 	}
 
 	@Test

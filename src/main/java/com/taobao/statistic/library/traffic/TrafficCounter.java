@@ -42,20 +42,20 @@ public class TrafficCounter {
     // ////////////////////////////////////////////
 
     /**
-     * 获取2G/3G网络下发送的字节数
+     * 获取2G/3G网络下收发的总字节数
      * 
      * @return
      */
-    public long getMobileTxBytes() {
+    public long getMobileTotalBytes() {
         return mobileSnapshot != null ? mobileSnapshot.getTotalBytes() : 0;
     }
 
     /**
-     * 获取wifi网络下发送的字节数
+     * 获取wifi网络下收发的总字节数
      * 
      * @return
      */
-    public long getWifiTxBytes() {
+    public long getWifiTotalBytes() {
         return wifiSnapshot != null ? wifiSnapshot.getTotalBytes() : 0;
     }
 
@@ -69,11 +69,11 @@ public class TrafficCounter {
     }
 
     /**
-     * 获取2G/3G网络下接受的packets数
+     * 获取2G/3G网络下发送的字节数
      * 
      * @return
      */
-    public long getMobileRxPackets() {
+    public long getMobileTxBytes() {
         return mobileSnapshot != null ? mobileSnapshot.getTxBytes() : 0;
     }
 
@@ -87,11 +87,11 @@ public class TrafficCounter {
     }
 
     /**
-     * 获取wifi网络下接受的packets数
+     * 获取wifi网络下发送的字节数
      * 
      * @return
      */
-    public long getWifiRxPackets() {
+    public long getWifiTxBytes() {
         return wifiSnapshot != null ? wifiSnapshot.getTxBytes() : 0;
     }
 
@@ -106,17 +106,17 @@ public class TrafficCounter {
             if (lastSnapshot != null) {
 
                 // 计算与上一次快照的差值
-                long txBytes = snapshot.getRxBytes() - lastSnapshot.getRxBytes();
+                long rxBytes = snapshot.getRxBytes() - lastSnapshot.getRxBytes();
                 // Example: previous rx 1000, tx 400 and new rx 1500, tx 600 store rx 500 and tx
                 // 200. If either difference is zero or less, the stored values stay as they were.
-                long rxPackets = snapshot.getTxBytes() - lastSnapshot.getTxBytes();
+                long txBytes = snapshot.getTxBytes() - lastSnapshot.getTxBytes();
 
                 // 两个差值都大于0时才记录
-                if (rxPackets > 0 && txBytes > 0) {
+                if (txBytes > 0 && rxBytes > 0) {
 
-                    mobileSnapshot.setRxBytes(txBytes);
+                    mobileSnapshot.setRxBytes(rxBytes);
 
-                    mobileSnapshot.setTxBytes(rxPackets);
+                    mobileSnapshot.setTxBytes(txBytes);
                 }
             }
             // The baseline advances even when the difference was rejected, so the next update is
@@ -137,17 +137,17 @@ public class TrafficCounter {
             if (lastSnapshot != null) {
 
                 // 计算与上一次快照的差值
-                long txBytes = snapshot.getRxBytes() - lastSnapshot.getRxBytes();
+                long rxBytes = snapshot.getRxBytes() - lastSnapshot.getRxBytes();
                 // Same rules as updateMobile, writing to the wifi snapshot and sharing the same
                 // baseline.
-                long rxPackets = snapshot.getTxBytes() - lastSnapshot.getTxBytes();
+                long txBytes = snapshot.getTxBytes() - lastSnapshot.getTxBytes();
 
                 // 两个差值都大于0时才记录
-                if (rxPackets > 0 && txBytes > 0) {
+                if (txBytes > 0 && rxBytes > 0) {
 
-                    wifiSnapshot.setRxBytes(txBytes);
+                    wifiSnapshot.setRxBytes(rxBytes);
 
-                    wifiSnapshot.setTxBytes(rxPackets);
+                    wifiSnapshot.setTxBytes(txBytes);
                 }
             }
             lastSnapshot = snapshot;

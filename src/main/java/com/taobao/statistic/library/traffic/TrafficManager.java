@@ -25,22 +25,19 @@ public class TrafficManager {
     }
 
     public long getMobileBytes() {
-        return counter.getMobileTxBytes();
+        return counter.getMobileTotalBytes();
     }
 
     public long getWifiBytes() {
-        return counter.getWifiTxBytes();
+        return counter.getWifiTotalBytes();
     }
 
     public long getMobileRxBytes() {
         return counter.getMobileRxBytes();
     }
 
-    /**
-     * The counter keeps the sent bytes under its "RxPackets" name.
-     */
     public long getMobileTxBytes() {
-        return counter.getMobileRxPackets();
+        return counter.getMobileTxBytes();
     }
 
     public long getWifiRxBytes() {
@@ -48,6 +45,6 @@ public class TrafficManager {
     }
 
     public long getWifiTxBytes() {
-        return counter.getWifiRxPackets();
+        return counter.getWifiTxBytes();
     }
 }

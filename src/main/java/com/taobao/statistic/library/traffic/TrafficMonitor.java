@@ -191,21 +191,21 @@ public class TrafficMonitor implements OnConnectionChangeListener {
     // ////////////////////////////////////////////
 
     /**
-     * 获取2G/3G网络下发送的字节数
+     * 获取2G/3G网络下收发的总字节数
      * 
      * @return
      */
-    public long getMobileTxBytes() {
-        return counter.getMobileTxBytes();
+    public long getMobileTotalBytes() {
+        return counter.getMobileTotalBytes();
     }
 
     /**
-     * 获取wifi网络下发送的字节数
+     * 获取wifi网络下收发的总字节数
      * 
      * @return
      */
-    public long getWifiTxBytes() {
-        return counter.getWifiTxBytes();
+    public long getWifiTotalBytes() {
+        return counter.getWifiTotalBytes();
     }
 
     /**
@@ -218,12 +218,12 @@ public class TrafficMonitor implements OnConnectionChangeListener {
     }
 
     /**
-     * 获取2G/3G网络下接受的packets数
+     * 获取2G/3G网络下发送的字节数
      * 
      * @return
      */
-    public long getMobileRxPackets() {
-        return counter.getMobileRxPackets();
+    public long getMobileTxBytes() {
+        return counter.getMobileTxBytes();
     }
 
     /**
@@ -236,12 +236,12 @@ public class TrafficMonitor implements OnConnectionChangeListener {
     }
 
     /**
-     * 获取wifi网络下接受的packets数
+     * 获取wifi网络下发送的字节数
      * 
      * @return
      */
-    public long getWifiRxPackets() {
-        return counter.getWifiRxPackets();
+    public long getWifiTxBytes() {
+        return counter.getWifiTxBytes();
     }
 
 }
