@@ -1,17 +1,17 @@
 package com.taobao.statistic;
 
 /**
- * Process-wide static settings with plain getters and setters and no validation. Device fields
- * read "-" until they are set.
+ * Process-wide static settings with plain getters and setters and no validation. The key, secret
+ * and device fields read "-" until they are set.
  */
 class DeviceConfig {
 
 	/**
-	 * 设备ID
+	 * The app key that setKey gives, which init checks
 	 */
-	private static String deviceId = "-";
+	private static String appKey = "-";
 
-	private static String deviceModel = "-";
+	private static String appSecret = "-";
 
 	/**
 	 * 操作系统版本
@@ -252,20 +252,20 @@ class DeviceConfig {
 		channel = value;
 	}
 
-	static String getDeviceId() {
-		return deviceId;
+	static String getAppKey() {
+		return appKey;
 	}
 
-	static void setDeviceId(String value) {
-		deviceId = value;
+	static void setAppKey(String value) {
+		appKey = value;
 	}
 
-	static String getDeviceModel() {
-		return deviceModel;
+	static String getAppSecret() {
+		return appSecret;
 	}
 
-	static void setDeviceModel(String value) {
-		deviceModel = value;
+	static void setAppSecret(String value) {
+		appSecret = value;
 	}
 
 }

@@ -190,11 +190,11 @@ class SyncController {
       this.trackEvent((String)null, id, arg1, args2, args3, args4);
    }
 
-   void setUserInfo(String appVersion, String androidVersion) {
+   void setUserInfo(String appKey, String appSecret) {
       if(!this.initialized) {
-         this.setAppKey(appVersion);
-         DeviceConfig.setDeviceId(appVersion);
-         DeviceConfig.setDeviceModel(androidVersion);
+         this.setAppKey(appKey);
+         DeviceConfig.setAppKey(appKey);
+         DeviceConfig.setAppSecret(appSecret);
       }
 
    }
@@ -563,7 +563,7 @@ class SyncController {
 
    void setAppKey(String appKey) {
       if(!StringUtils.isEmpty(appKey)) {
-         DeviceConfig.setDeviceId(appKey);
+         DeviceConfig.setAppKey(appKey);
          StatLogger.debug("setAppkey", appKey);
       }
 
@@ -920,7 +920,7 @@ class SyncController {
 
    private boolean checkAppKey(TBS.OnInitFinishListener listener) {
       StatLogger.debug("AndroidSystemVersion", DeviceInfo.getSdkVersion() + "");
-      String appKey = DeviceConfig.getDeviceId();
+      String appKey = DeviceConfig.getAppKey();
       if(!StringUtils.isEmpty(appKey) && !appKey.equals("-")) {
          return true;
       } else {
