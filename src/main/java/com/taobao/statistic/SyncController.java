@@ -551,10 +551,10 @@ class SyncController {
          int pos = channel.indexOf("@");
          if(pos > 0) {
             DeviceConfig.setTag(channel);
-            DeviceConfig.setOsVersion(channel.substring(0, pos));
+            DeviceConfig.setChannel(channel.substring(0, pos));
             StatLogger.debug("setChannel", channel.substring(0, pos));
          } else {
-            DeviceConfig.setOsVersion(channel);
+            DeviceConfig.setChannel(channel);
             StatLogger.debug("setChannel", channel);
          }
       }

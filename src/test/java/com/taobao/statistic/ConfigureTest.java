@@ -46,10 +46,10 @@ public class ConfigureTest extends TrackingHarness {
 	@Test
 	public void settingsTakeEffect() throws Exception {
 		TBS.setChannel("store@1001");
-		assertEquals("store", DeviceConfig.getOsVersion());
+		assertEquals("store", DeviceConfig.getChannel());
 		assertEquals("store@1001", DeviceConfig.getTag());
 		TBS.setChannel("market");
-		assertEquals("market", DeviceConfig.getOsVersion());
+		assertEquals("market", DeviceConfig.getChannel());
 
 		TBS.setTraceFileName("traces.log");
 		TBS.setTraceFileName("../elsewhere");
