@@ -27,18 +27,18 @@ class DeviceConfig {
 	private static String channel = "-";
 
 	/**
-	 * 初始化
+	 * 内部客户端
 	 */
-	private static boolean initialized = false;
+	private static boolean internalClient = false;
 	/**
 	 * tag标示符
 	 */
 	private static String tag = "";
 
 	/**
-	 * ready gates the debug and warning logs in HshaEventQueue.addItem.
+	 * debugMode gates the debug and warning logs in HshaEventQueue.addItem.
 	 */
-	private static boolean ready = false;
+	private static boolean debugMode = false;
 
 	private static boolean active = false;
 
@@ -197,12 +197,12 @@ class DeviceConfig {
 		active = value;
 	}
 
-	static boolean isReady() {
-		return ready;
+	static boolean isDebugMode() {
+		return debugMode;
 	}
 
-	static void setReady(boolean value) {
-		ready = value;
+	static void setDebugMode(boolean value) {
+		debugMode = value;
 	}
 
 	static String getTag() {
@@ -216,15 +216,15 @@ class DeviceConfig {
 		tag = value;
 	}
 
-	static boolean isInitialized() {
-		return initialized;
+	static boolean isInternalClient() {
+		return internalClient;
 	}
 
 	/**
-	 * initialized cannot be cleared here; once marked, it stays true for the life of the process.
+	 * internalClient cannot be cleared here; once marked, it stays true for the life of the process.
 	 */
-	static void markInitialized() {
-		initialized = true;
+	static void markInternalClient() {
+		internalClient = true;
 	}	
 
 

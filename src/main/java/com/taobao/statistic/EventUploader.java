@@ -61,7 +61,7 @@ class EventUploader {
 		if (log != null) {
 			NDKIIPLayer.AddTrace(log);
 		}
-		if (DeviceConfig.isReady()) {
+		if (DeviceConfig.isDebugMode()) {
 			TimingStats.getInstance().onDoComplete();
 		}
 	}

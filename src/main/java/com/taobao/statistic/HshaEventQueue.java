@@ -92,7 +92,7 @@ class HshaEventQueue {
 	void addItem(EventItem eventItem) {
 		
 		if (eventItem != null) {
-			if (DeviceConfig.isReady())
+			if (DeviceConfig.isDebugMode())
 				StatLogger.debug("HSHAEventQueue", "addItem");
 			
 
@@ -114,7 +114,7 @@ class HshaEventQueue {
 				DelayEventItemPool.getInstance().addItem(eventItem);
 			}
 		} else {
-			if (DeviceConfig.isReady())
+			if (DeviceConfig.isDebugMode())
 				StatLogger.warn("HSHAEventQueue", "add null Item");
 		}
 	}

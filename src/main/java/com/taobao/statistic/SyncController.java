@@ -207,7 +207,7 @@ class SyncController {
     */
    void trackEvent(String pageName, int id, Object arg1, Object arg2, Object arg3, String ... args) {
       EventItem item = null;
-      if(DeviceConfig.isReady()) {
+      if(DeviceConfig.isDebugMode()) {
          TimingStats.getInstance().onStart();
       }
 
@@ -297,16 +297,16 @@ class SyncController {
                   } else {
                      item.init(page, id, value1, value2, value3, mergedArgs);
                      HshaEventQueue.getInstance().addItem(item);
-                     if(DeviceConfig.isReady()) {
+                     if(DeviceConfig.isDebugMode()) {
                         TimingStats.getInstance().onComplete();
                      }
 
                      // Only control events with a control name update the last event id.
                      ConfigManager.getInstance().setLastEventId(value1);
                   }
-               } else if(DeviceConfig.isReady()) {
+               } else if(DeviceConfig.isDebugMode()) {
                   // Creating and catching the exception prints a stack trace to flag misuse
-                  // without ever throwing to the caller, and only when DeviceConfig is ready.
+                  // without ever throwing to the caller, and only in debug mode.
                   try {
                      throw new Exception("You have to set a control name to arg1 for the enventID of PAGE_CTL type.");
                   } catch (Exception ex) {
@@ -320,12 +320,12 @@ class SyncController {
                } else {
                   item.init(page, id, value1, value2, value3, args);
                   HshaEventQueue.getInstance().addItem(item);
-                  if(DeviceConfig.isReady()) {
+                  if(DeviceConfig.isDebugMode()) {
                      TimingStats.getInstance().onComplete();
                   }
                }
             }
-         } else if(DeviceConfig.isReady()) {
+         } else if(DeviceConfig.isDebugMode()) {
             try {
                throw new Exception("The page\'s name must be defined.");
             } catch (Exception ex) {
@@ -407,7 +407,7 @@ class SyncController {
                if(this.perfLogEnabled) {
                   Date now = new Date(System.currentTimeMillis());
                   String nowTime = this.timeFormat.format(now);
-                  if(DeviceConfig.isInitialized()) {
+                  if(DeviceConfig.isInternalClient()) {
                      StatLogger.debug("PerfActivity", nowTime + "|" + activityName + "|" + param3);
                   }
                }
@@ -578,7 +578,7 @@ class SyncController {
 
    void enableWithSettings() {
       if(!this.initialized) {
-         DeviceConfig.setReady(true);
+         DeviceConfig.setDebugMode(true);
          this.commitSettings();
          StatLogger.setEnabled(true);
       }
@@ -647,7 +647,7 @@ class SyncController {
          }
       }
 
-      if(DeviceConfig.isReady()) {
+      if(DeviceConfig.isDebugMode()) {
          try {
             throw new Exception("Invalid file name.");
          } catch (Exception ex) {
@@ -663,7 +663,7 @@ class SyncController {
    void endSession() {
       ConfigManager.getInstance().resetState();
       TrafficMonitor.getInstance().resetTraffic();
-      if(DeviceConfig.isReady()) {
+      if(DeviceConfig.isDebugMode()) {
          TimingStats.getInstance().reset();
       }
 
@@ -811,7 +811,7 @@ class SyncController {
       try {
          Class ytsClass = Class.forName("com.taobao.statistic.YTS");
          if(ytsClass != null) {
-            DeviceConfig.markInitialized();
+            DeviceConfig.markInternalClient();
             StatLogger.debug("RuntimeInfo", "IsInternalClient=True");
             return true;
          }
@@ -925,7 +925,7 @@ class SyncController {
          return true;
       } else {
          StatLogger.debug("TBStatistic", "Appkey is empty!");
-         if(DeviceConfig.isReady()) {
+         if(DeviceConfig.isDebugMode()) {
             try {
                throw new Exception("Please use the method setKey to set a valid appkey.");
             } catch (Exception ex) {
@@ -1011,7 +1011,7 @@ class SyncController {
             HshaEventQueue.getInstance().stop();
             EventUploader.getInstance().upload(false);
             EventUploader.getInstance().cancelUpload();
-            if(DeviceConfig.isReady()) {
+            if(DeviceConfig.isDebugMode()) {
                StatLogger.debug("PerformanceInfo", "commitEvent:" + TimingStats.getInstance().getSummary());
                StatLogger.debug("PerformanceInfo", "Upload:" + TimingStats.getInstance().getTaskSummary());
             }
@@ -1025,7 +1025,7 @@ class SyncController {
             this.recordTrafficStats();
             HshaEventQueue.getInstance().stop();
             this.flush();
-            if(DeviceConfig.isReady()) {
+            if(DeviceConfig.isDebugMode()) {
                StatLogger.debug("PerformanceInfo", "commitEvent:" + TimingStats.getInstance().getSummary());
                StatLogger.debug("PerformanceInfo", "Upload:" + TimingStats.getInstance().getTaskSummary());
             }
@@ -1046,7 +1046,7 @@ class SyncController {
             SessionManager.release();
             EventUploader.release();
             TrafficMonitor.getInstance().release();
-            if(DeviceConfig.isReady()) {
+            if(DeviceConfig.isDebugMode()) {
                TimingStats.getInstance().clearInstance();
             }
 

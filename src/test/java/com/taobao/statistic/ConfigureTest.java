@@ -58,8 +58,8 @@ public class ConfigureTest extends TrackingHarness {
 		assertTrue(StatLogger.isEnabled2());
 		TBS.enableWithSettings();
 		assertTrue(Logger.isEnabled());
-		assertTrue(DeviceConfig.isReady());
-		DeviceConfig.setReady(false);
+		assertTrue(DeviceConfig.isDebugMode());
+		DeviceConfig.setDebugMode(false);
 		Logger.setEnabled(false);
 
 		start();
