@@ -6,15 +6,15 @@ public class StatLogger extends Logger {
 
 	private static boolean enabled = true;
 
-	static boolean isEnabled2() {
+	static boolean isLogEnabled() {
 		return enabled;
 	}
 
-	static void setEnabled2(boolean value) {
+	static void setLogEnabled(boolean value) {
 		enabled = value;
 	}
 
-	private static void log2(int level, String tag, String message) {
+	private static void logWithPrefix(int level, String tag, String message) {
 		// Every message gets the "TBStatistic : " prefix.
 		log(level, tag, "TBStatistic : " + message);
 	}
@@ -22,22 +22,22 @@ public class StatLogger extends Logger {
 	/**
 	 * Logs at level 1 whatever the enabled flag is, unlike debug, warn and error.
 	 */
-	public static void info2(String tag, String message) {
-		log2(1, tag, message);
+	public static void verbose(String tag, String message) {
+		logWithPrefix(1, tag, message);
 	}
 
 	public static void debug(String tag, String message) {
-		if (true == enabled)
-			log2(3, tag, message);
+		if (enabled)
+			logWithPrefix(3, tag, message);
 	}
 
 	public static void warn(String tag, String message) {
-		if (true == enabled)
-			log2(4, tag, message);
+		if (enabled)
+			logWithPrefix(4, tag, message);
 	}
 
 	public static void error(String tag, String message) {
-		if (true == enabled)
-			log2(5, tag, message);
+		if (enabled)
+			logWithPrefix(5, tag, message);
 	}
 }

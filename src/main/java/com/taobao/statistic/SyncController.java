@@ -571,7 +571,7 @@ class SyncController {
 
    void commitSettings() {
       if(!this.initialized) {
-         StatLogger.setEnabled2(true);
+         StatLogger.setLogEnabled(true);
       }
 
    }

@@ -53,9 +53,9 @@ public class ConfigureTest extends TrackingHarness {
 
 		TBS.setTraceFileName("traces.log");
 		TBS.setTraceFileName("../elsewhere");
-		StatLogger.setEnabled2(false);
+		StatLogger.setLogEnabled(false);
 		TBS.commitSettings();
-		assertTrue(StatLogger.isEnabled2());
+		assertTrue(StatLogger.isLogEnabled());
 		TBS.enableWithSettings();
 		assertTrue(Logger.isEnabled());
 		assertTrue(DeviceConfig.isDebugMode());

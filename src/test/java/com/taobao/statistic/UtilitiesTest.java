@@ -87,12 +87,12 @@ public class UtilitiesTest {
 			StatLogger.debug("T", "d");
 			StatLogger.warn("T", "w");
 			StatLogger.error("T", "e");
-			StatLogger.setEnabled2(false);
+			StatLogger.setLogEnabled(false);
 			StatLogger.debug("T", "hidden");
-			StatLogger.info2("T", "v");
+			StatLogger.verbose("T", "v");
 			Logger.info("T", "i");
 		} finally {
-			StatLogger.setEnabled2(true);
+			StatLogger.setLogEnabled(true);
 			Logger.setEnabled(false);
 		}
 		List<String> logged = new ArrayList<String>();
