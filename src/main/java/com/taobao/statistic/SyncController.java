@@ -99,13 +99,12 @@ class SyncController {
     * Enabling is refused until the native library has loaded; setEnabledUnchecked skips this
     * check.
     */
-   void setEnabled(boolean bEnable) {
+   void setEnabled(boolean enable) {
       if(!this.libraryLoaded) {
-         StatLogger.debug("TBStatistic-setEnable", "So Library doesn\'t exists!");
-         bEnable = false;
-         this.enabled = bEnable;
+         StatLogger.debug("TBStatistic-setEnable", "So Library doesn't exists!");
+         this.enabled = false;
       } else {
-         this.enabled = bEnable;
+         this.enabled = enable;
       }
 
    }
@@ -178,16 +177,16 @@ class SyncController {
       this.trackEvent(id, arg1, (Object)null);
    }
 
-   void trackEvent(int id, Object arg1, Object args2) {
-      this.trackEvent(id, arg1, args2, (Object)null);
+   void trackEvent(int id, Object arg1, Object arg2) {
+      this.trackEvent(id, arg1, arg2, (Object)null);
    }
 
-   void trackEvent(int id, Object arg1, Object args2, Object args3) {
-      this.trackEvent(id, arg1, args2, args3, (String[])null);
+   void trackEvent(int id, Object arg1, Object arg2, Object arg3) {
+      this.trackEvent(id, arg1, arg2, arg3, (String[])null);
    }
 
-   void trackEvent(int id, Object arg1, Object args2, Object args3, String ... args4) {
-      this.trackEvent((String)null, id, arg1, args2, args3, args4);
+   void trackEvent(int id, Object arg1, Object arg2, Object arg3, String ... args) {
+      this.trackEvent((String)null, id, arg1, arg2, arg3, args);
    }
 
    void setUserInfo(String appKey, String appSecret) {
@@ -253,11 +252,6 @@ class SyncController {
                // becomes the page plus control, e.g. "Page_Home" and "Buy" give "Page_Home_Buy".
                if(!StringUtils.isEmpty(value1) && !value1.equals("-")) {
                   value1 = page + "_" + value1;
-                  String pageSuffix = ConfigManager.getInstance().getPageSuffix();
-                  if(StringUtils.isEmpty(pageSuffix)) {
-                     ;
-                  }
-
                   // Names starting with "com." look up their own configured args; any other name
                   // gets the last page's args only when it equals the current page.
                   String[] extraArgs = null;
@@ -365,9 +359,9 @@ class SyncController {
 
          if(!StringUtils.isEmpty(activityName)) {
             if(!StringUtils.isEmpty(ConfigManager.getInstance().getCurrentPage())) {
-               String appVersion = ConfigManager.getInstance().getLastPage();
-               if(!ConfigManager.getInstance().isInSession() && !activityName.equals(appVersion)) {
-                  this.leavePage(appVersion, new String[0]);
+               String lastActivity = ConfigManager.getInstance().getLastPage();
+               if(!ConfigManager.getInstance().isInSession() && !activityName.equals(lastActivity)) {
+                  this.leavePage(lastActivity, new String[0]);
                }
             }
 
@@ -419,37 +413,37 @@ class SyncController {
                this.currentPageName = "";
             }
 
-            String[] extraArgs1 = ConfigManager.getInstance().getPageArgs(activityName);
-            String[] paras = null;
-            if(extraArgs1 != null) {
-               paras = ConfigManager.getInstance().extendArgs(extraArgs1);
-               if(paras != null) {
+            String[] extraArgs = ConfigManager.getInstance().getPageArgs(activityName);
+            String[] mergedArgs = null;
+            if(extraArgs != null) {
+               mergedArgs = ConfigManager.getInstance().extendArgs(extraArgs);
+               if(mergedArgs != null) {
                   // Caller's args first, then the page's configured args
                   if(args != null) {
-                     String[] combined = new String[paras.length + args.length];
+                     String[] combined = new String[mergedArgs.length + args.length];
                      System.arraycopy(args, 0, combined, 0, args.length);
-                     System.arraycopy(paras, 0, combined, args.length, paras.length);
-                     paras = combined;
+                     System.arraycopy(mergedArgs, 0, combined, args.length, mergedArgs.length);
+                     mergedArgs = combined;
                   }
                } else {
-                  paras = args;
+                  mergedArgs = args;
                }
             } else {
-               paras = args;
+               mergedArgs = args;
             }
 
             // In the background case, 2001 is recorded under the last page with "Page_Background"
             // as its first value, 1009 follows except on a first launch, and the page timer
             // restarts.
             if(ConfigManager.getInstance().isBackground()) {
-               this.trackEvent(lastPage, 2001, "Page_Background", param1, Integer.valueOf(ConfigManager.getInstance().getPageIndex()), paras);
+               this.trackEvent(lastPage, 2001, "Page_Background", param1, Integer.valueOf(ConfigManager.getInstance().getPageIndex()), mergedArgs);
                if(!ContextHelper.isFirstLaunch(this.context)) {
                   this.trackEvent(lastPage, 1009);
                }
 
                ConfigManager.getInstance().resetPageTimer();
             } else {
-               this.trackEvent(_pageName, 2001, lastPage, param1, Integer.valueOf(ConfigManager.getInstance().getPageIndex()), paras);
+               this.trackEvent(_pageName, 2001, lastPage, param1, Integer.valueOf(ConfigManager.getInstance().getPageIndex()), mergedArgs);
             }
 
             if(!this.startupRecorded) {
@@ -475,9 +469,9 @@ class SyncController {
          // 4006 and re-arms firstPage.
          if(!this.firstPage && !this.lastPageName.equals(pageName)) {
             this.firstPage = true;
-            String timingManager = ConfigManager.getInstance().getCurrentPage();
-            String networkTx = ConfigManager.getInstance().getPreviousPageName();
-            this.trackEvent(timingManager, 4006, ConfigManager.getInstance().getCurrentPage(), networkTx);
+            String currentPage = ConfigManager.getInstance().getCurrentPage();
+            String referrer = ConfigManager.getInstance().getPreviousPageName();
+            this.trackEvent(currentPage, 4006, ConfigManager.getInstance().getCurrentPage(), referrer);
          }
 
          long totalBytes = 0L;
@@ -493,19 +487,19 @@ class SyncController {
 
          long timeDuration = ConfigManager.getInstance().getPageDuration(pageName);
          if(isAppInBackground) {
-            String str_pageName = ConfigManager.getInstance().getLastPage();
-            if(StringUtils.isEmpty(str_pageName)) {
-               str_pageName = "-";
+            String lastActivity = ConfigManager.getInstance().getLastPage();
+            if(StringUtils.isEmpty(lastActivity)) {
+               lastActivity = "-";
             }
 
             // Durations of zero or less are never reported. In this branch, 1010 and the traffic
             // record are also skipped on a first launch.
             if(timeDuration > 0L) {
-               this.trackEvent(str_pageName, 2002, timeDuration + "", Long.valueOf(totalBytes), "", args);
+               this.trackEvent(lastActivity, 2002, timeDuration + "", Long.valueOf(totalBytes), "", args);
             }
 
             if(!ContextHelper.isFirstLaunch(this.context)) {
-               this.trackEvent(str_pageName, 1010, Long.valueOf(ConfigManager.getInstance().getSessionDuration()));
+               this.trackEvent(lastActivity, 1010, Long.valueOf(ConfigManager.getInstance().getSessionDuration()));
                this.recordTrafficStats();
             }
 
@@ -1088,17 +1082,17 @@ class SyncController {
          if(this.context != null) {
             StatLogger.debug("TBStatistic", "NetworkTimestamp status = " + NetworkTimestamp.getInstance().isSynced());
             if(!NetworkTimestamp.getInstance().isSynced()) {
-               ArrayList sessionStr = DelayEventItemPool.getInstance().collectLogs();
-               if(sessionStr != null) {
-                  StatLogger.debug("TBStatistic", "TracesBufferSize = " + sessionStr.size());
+               ArrayList<String> tracesBuffer = DelayEventItemPool.getInstance().collectLogs();
+               if(tracesBuffer != null) {
+                  StatLogger.debug("TBStatistic", "TracesBufferSize = " + tracesBuffer.size());
                   if(ConfigManager.getInstance().hasSession()) {
                      StatLogger.debug("TBStatistic", "Session is created");
-                     String startService = ConfigManager.getInstance().getSessionId();
-                     if(!StringUtils.isEmpty(startService)) {
+                     String sessionId = ConfigManager.getInstance().getSessionId();
+                     if(!StringUtils.isEmpty(sessionId)) {
                         Intent intent = new Intent(this.context, Yolanda.class);
                         intent.putExtra("filename", this.traceFileName);
-                        intent.putExtra("sessionstring", startService);
-                        intent.putStringArrayListExtra("tracesbuffer", sessionStr);
+                        intent.putExtra("sessionstring", sessionId);
+                        intent.putStringArrayListExtra("tracesbuffer", tracesBuffer);
                         intent.putExtra("startservicemode", 1);
                         this.context.startService(intent);
                         StatLogger.debug("TBStatistic", "Open upload service.[Get network timestamp fail!]");
