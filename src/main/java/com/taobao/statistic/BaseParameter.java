@@ -36,7 +36,7 @@ final class BaseParameter {
 
 			// phone number
 			TelephonyManager telephonyManager = (TelephonyManager) context
-					.getSystemService("phone");
+					.getSystemService(Context.TELEPHONY_SERVICE);
 
 			if (telephonyManager == null) {
 				StatLogger.warn("BaseParameter",
@@ -109,7 +109,7 @@ final class BaseParameter {
 			try {
 				DisplayMetrics displayMetrics = new DisplayMetrics();
 				WindowManager windowManager = (WindowManager) context
-						.getSystemService("window");
+						.getSystemService(Context.WINDOW_SERVICE);
 				Display display = windowManager.getDefaultDisplay();
 				display.getMetrics(displayMetrics);
 

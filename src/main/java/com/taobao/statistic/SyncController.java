@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import com.taobao.statistic.internal.tools.TraceCleaner;
 import com.taobao.statistic.library.Logger;
@@ -598,7 +599,7 @@ class SyncController {
       SharedPreferences preferences = null;
       int count = -1;
       if(context != null) {
-         preferences = context.getSharedPreferences("usertrackstartedcount", 0);
+         preferences = context.getSharedPreferences("usertrackstartedcount", Context.MODE_PRIVATE);
          count = preferences.getInt("usertrackstartedcount", 0);
          SharedPreferences.Editor editor = preferences.edit();
          editor.putInt("usertrackstartedcount", count + 1);
@@ -943,7 +944,7 @@ class SyncController {
       if(context != null && !this.receiverRegistered) {
          this.uid = context.getApplicationInfo().uid;
          TrafficMonitor.getInstance().setUid(this.uid);
-         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
          this.connectionReceiver = new ConnectionChangeReceiver();
          this.connectionReceiver.addListener(ConfigManager.getInstance()).addListener(TrafficMonitor.getInstance());
          this.connectionReceiver.init(this.context);

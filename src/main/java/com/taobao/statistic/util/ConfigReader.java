@@ -15,7 +15,7 @@ public class ConfigReader {
      * across runs.
      */
     public static synchronized String getDeviceId(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("usertrackdevice", 0);
+        SharedPreferences preferences = context.getSharedPreferences("usertrackdevice", Context.MODE_PRIVATE);
         String deviceId = preferences.getString("deviceid", null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();

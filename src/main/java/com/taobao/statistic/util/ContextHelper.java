@@ -14,7 +14,7 @@ public class ContextHelper {
         Context app = context.getApplicationContext();
         if (app != firstLaunchApp) {
             firstLaunchApp = app;
-            firstLaunch = app.getSharedPreferences("usertrackstartedcount", 0).getInt("usertrackstartedcount", 0) == 0;
+            firstLaunch = app.getSharedPreferences("usertrackstartedcount", Context.MODE_PRIVATE).getInt("usertrackstartedcount", 0) == 0;
         }
         return firstLaunch;
     }

@@ -1,5 +1,6 @@
 package com.taobao.statistic.library.traffic;
 
+import android.os.Build;
 import android.util.Log;
 
 import com.taobao.statistic.util.DeviceInfo;
@@ -104,7 +105,7 @@ public class TrafficReader {
         long ret = 0;
 
         // 2.2以下只能通过直接读取tcp_rcv,2.2以上可以通过TrafficStat调用
-        if (DeviceInfo.getSdkVersion() < 8) {
+        if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.FROYO) {
             // Below SDK 8 the count comes from the per-uid file under /proc/uid_stat, and a
             // missing file gives 0. The file must hold one decimal number; surrounding whitespace
             // is trimmed, and any other content, or a failed read, gives 0 too.
@@ -151,7 +152,7 @@ public class TrafficReader {
         long ret = 0;
 
         // 2.2以下只能直接通过读取tcp_snd文件,2.2以上可以使用TrafficStat
-        if (DeviceInfo.getSdkVersion() < 8) {
+        if (DeviceInfo.getSdkVersion() < Build.VERSION_CODES.FROYO) {
             // Same file-based path as getTcpRcvBytes, reading tcp_snd.
             String snd = "/proc/uid_stat/" + String.valueOf(uid) + "/tcp_snd";
             File sndFile = new File(snd);
