@@ -164,7 +164,7 @@ class HshaEventQueue {
 				if (eventItemList != null && eventItemList.size() > 0) {
 					Iterator<EventItem> iterator = eventItemList.iterator();
 					while (iterator.hasNext()) {
-						EventItem item = (EventItem) iterator.next();
+						EventItem item = iterator.next();
 
 						EventUploader.getInstance().upload(item.getPage(), item.getEventId(),
 								item.getArg1(), item.getArg2(), item.getArg3(), item.getArgs());

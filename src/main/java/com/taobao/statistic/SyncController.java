@@ -155,15 +155,15 @@ class SyncController {
    }
 
    void trackEvent(String pageName, int id) {
-      this.trackEvent(pageName, id, (Object)null);
+      this.trackEvent(pageName, id, null);
    }
 
    void trackEvent(String pageName, int id, Object arg1) {
-      this.trackEvent(pageName, id, arg1, (Object)null);
+      this.trackEvent(pageName, id, arg1, null);
    }
 
    void trackEvent(String pageName, int id, Object arg1, Object arg2) {
-      this.trackEvent(pageName, id, arg1, arg2, (Object)null);
+      this.trackEvent(pageName, id, arg1, arg2, null);
    }
 
    void trackEvent(String pageName, int id, Object arg1, Object arg2, Object arg3) {
@@ -171,15 +171,15 @@ class SyncController {
    }
 
    void trackEvent(int id) {
-      this.trackEvent(id, (Object)null);
+      this.trackEvent(id, null);
    }
 
    void trackEvent(int id, Object arg1) {
-      this.trackEvent(id, arg1, (Object)null);
+      this.trackEvent(id, arg1, null);
    }
 
    void trackEvent(int id, Object arg1, Object arg2) {
-      this.trackEvent(id, arg1, arg2, (Object)null);
+      this.trackEvent(id, arg1, arg2, null);
    }
 
    void trackEvent(int id, Object arg1, Object arg2, Object arg3) {
@@ -187,7 +187,7 @@ class SyncController {
    }
 
    void trackEvent(int id, Object arg1, Object arg2, Object arg3, String ... args) {
-      this.trackEvent((String)null, id, arg1, arg2, arg3, args);
+      this.trackEvent(null, id, arg1, arg2, arg3, args);
    }
 
    void setUserInfo(String appKey, String appSecret) {
@@ -322,7 +322,7 @@ class SyncController {
             }
          } else if(DeviceConfig.isDebugMode()) {
             try {
-               throw new Exception("The page\'s name must be defined.");
+               throw new Exception("The page's name must be defined.");
             } catch (Exception ex) {
                ex.printStackTrace();
             }
@@ -437,14 +437,14 @@ class SyncController {
             // as its first value, 1009 follows except on a first launch, and the page timer
             // restarts.
             if(ConfigManager.getInstance().isBackground()) {
-               this.trackEvent(lastPage, 2001, "Page_Background", param1, Integer.valueOf(ConfigManager.getInstance().getPageIndex()), mergedArgs);
+               this.trackEvent(lastPage, 2001, "Page_Background", param1, ConfigManager.getInstance().getPageIndex(), mergedArgs);
                if(!ContextHelper.isFirstLaunch(this.context)) {
                   this.trackEvent(lastPage, 1009);
                }
 
                ConfigManager.getInstance().resetPageTimer();
             } else {
-               this.trackEvent(_pageName, 2001, lastPage, param1, Integer.valueOf(ConfigManager.getInstance().getPageIndex()), mergedArgs);
+               this.trackEvent(_pageName, 2001, lastPage, param1, ConfigManager.getInstance().getPageIndex(), mergedArgs);
             }
 
             if(!this.startupRecorded) {
@@ -483,7 +483,7 @@ class SyncController {
             long mobileTx = trafficManager.getMobileTxBytes();
             long wifiRx = trafficManager.getWifiRxBytes();
             long wifiTx = trafficManager.getWifiTxBytes();
-            StatLogger.debug("PageTrafficStatistic", String.format("Total:%dB Mobile(Rx:%dB,Tx:%dB) Wifi(Rx:%dB Tx:%dB)", new Object[]{Long.valueOf(totalBytes), Long.valueOf(mobileRx), Long.valueOf(mobileTx), Long.valueOf(wifiRx), Long.valueOf(wifiTx)}));
+            StatLogger.debug("PageTrafficStatistic", String.format("Total:%dB Mobile(Rx:%dB,Tx:%dB) Wifi(Rx:%dB Tx:%dB)", totalBytes, mobileRx, mobileTx, wifiRx, wifiTx));
          }
 
          long timeDuration = ConfigManager.getInstance().getPageDuration(pageName);
@@ -496,18 +496,18 @@ class SyncController {
             // Durations of zero or less are never reported. In this branch, 1010 and the traffic
             // record are also skipped on a first launch.
             if(timeDuration > 0L) {
-               this.trackEvent(lastActivity, 2002, timeDuration + "", Long.valueOf(totalBytes), "", args);
+               this.trackEvent(lastActivity, 2002, timeDuration + "", totalBytes, "", args);
             }
 
             if(!ContextHelper.isFirstLaunch(this.context)) {
-               this.trackEvent(lastActivity, 1010, Long.valueOf(ConfigManager.getInstance().getSessionDuration()));
+               this.trackEvent(lastActivity, 1010, ConfigManager.getInstance().getSessionDuration());
                this.recordTrafficStats();
             }
 
             ConfigManager.getInstance().clearPageTimer();
             this.flush();
          } else if(timeDuration > 0L) {
-            this.trackEvent(pageName, 2002, timeDuration + "", Long.valueOf(totalBytes), "", args);
+            this.trackEvent(pageName, 2002, timeDuration + "", totalBytes, "", args);
          }
       }
 
@@ -624,11 +624,11 @@ class SyncController {
     * 4008 carries key, interval and size, with the extra details as key=value args.
     */
    void trackContinue(String pageName, String key, long iv, long size, boolean canCache) {
-      this.trackEvent("Page_UserTrack", 4008, key, Long.valueOf(iv), Long.valueOf(size), new String[]{"continue=" + canCache, "category=" + pageName});
+      this.trackEvent("Page_UserTrack", 4008, key, iv, size, new String[]{"continue=" + canCache, "category=" + pageName});
    }
 
    void trackTiming(String pageName, String key, long iv, long size, String time1, String time2, boolean canCache) {
-      this.trackEvent("Page_UserTrack", 4008, key, Long.valueOf(iv), Long.valueOf(size), new String[]{"start=" + time1, "finish=" + time2, "continue=" + canCache, "category=" + pageName});
+      this.trackEvent("Page_UserTrack", 4008, key, iv, size, new String[]{"start=" + time1, "finish=" + time2, "continue=" + canCache, "category=" + pageName});
    }
 
    /**
@@ -699,7 +699,7 @@ class SyncController {
 
    void trackActionResult(String pageName, String category, String title, int id) {
       // The result id travels in the third value, leaving the second as "-".
-      this.trackEvent(pageName, 2102, !StringUtils.isEmpty(title)?category + "-" + title:title, (Object)null, id + "");
+      this.trackEvent(pageName, 2102, !StringUtils.isEmpty(title)?category + "-" + title:title, null, id + "");
    }
 
    void trackActionResult(String category, String title, int id) {
@@ -708,7 +708,7 @@ class SyncController {
          _title = category + "-" + title;
       }
 
-      this.trackEvent(ConfigManager.getInstance().getCurrentPage(), 2102, _title, (Object)null, id + "");
+      this.trackEvent(ConfigManager.getInstance().getCurrentPage(), 2102, _title, null, id + "");
    }
 
    void trackUserId(String info) {
@@ -804,7 +804,7 @@ class SyncController {
     */
    private boolean checkInternalClient() {
       try {
-         Class ytsClass = Class.forName("com.taobao.statistic.YTS");
+         Class<?> ytsClass = Class.forName("com.taobao.statistic.YTS");
          if(ytsClass != null) {
             DeviceConfig.markInternalClient();
             StatLogger.debug("RuntimeInfo", "IsInternalClient=True");
@@ -1070,7 +1070,7 @@ class SyncController {
       long wifiRx = TrafficMonitor.getInstance().getWifiRxBytes();
       long wifiTx = TrafficMonitor.getInstance().getWifiTxBytes();
       this.trackEvent("Page_UsertrackUninitPage", 4007, total + "", mobileTotal + "", wifiTotal + "", new String[]{"mobile_rx=" + mobileRx, "mobile_tx=" + mobileTx, "wifi_rx=" + wifiRx, "wifi_tx=" + wifiTx});
-      StatLogger.debug("Traffic", String.format("Total:%dB(Mobile:%dB,Wifi:%dB) Mobile(Rx:%dB,Tx:%dB) Wifi(Rx:%dB Tx:%dB)", new Object[]{Long.valueOf(total), Long.valueOf(mobileTotal), Long.valueOf(wifiTotal), Long.valueOf(mobileRx), Long.valueOf(mobileTx), Long.valueOf(wifiRx), Long.valueOf(wifiTx)}));
+      StatLogger.debug("Traffic", String.format("Total:%dB(Mobile:%dB,Wifi:%dB) Mobile(Rx:%dB,Tx:%dB) Wifi(Rx:%dB Tx:%dB)", total, mobileTotal, wifiTotal, mobileRx, mobileTx, wifiRx, wifiTx));
    }
 
    /**
