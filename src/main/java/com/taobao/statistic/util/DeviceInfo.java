@@ -36,8 +36,8 @@ public class DeviceInfo {
         }
 
         if (line != null) {
-            int równa = line.indexOf(':');
-            line = line.substring(równa + 1);
+            int colon = line.indexOf(':');
+            line = line.substring(colon + 1);
             return line.trim();
         }
 
