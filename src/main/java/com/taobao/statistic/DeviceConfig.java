@@ -1,8 +1,8 @@
 package com.taobao.statistic;
 
 /**
- * Process-wide static settings with plain getters and setters and no validation. The key, secret
- * and device fields read "-" until they are set.
+ * Process-wide static settings with plain getters and setters and no validation. The key, secret,
+ * version and channel fields read "-" until they are set.
  */
 class DeviceConfig {
 
