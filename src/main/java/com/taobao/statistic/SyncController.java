@@ -472,7 +472,7 @@ class SyncController {
             this.firstPage = true;
             String currentPage = ConfigManager.getInstance().getCurrentPage();
             String referrer = ConfigManager.getInstance().getPreviousPageName();
-            this.trackEvent(currentPage, 4006, ConfigManager.getInstance().getCurrentPage(), referrer);
+            this.trackEvent(currentPage, 4006, currentPage, referrer);
          }
 
          long totalBytes = 0L;
